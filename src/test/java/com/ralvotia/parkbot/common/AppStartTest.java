@@ -9,6 +9,7 @@ import static org.robolectric.shadows.ShadowLooper.idleMainLooper;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.telephony.SmsManager;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -29,6 +30,8 @@ import org.robolectric.shadows.ShadowDialog;
 public class AppStartTest {
 
 	static MainActivity launch() {
+		// Robolectric keeps the default SmsManager's last message from one test to the next.
+		shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
 		Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage("com.ralvotia.parkbot.lite");
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();

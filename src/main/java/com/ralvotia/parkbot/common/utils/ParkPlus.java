@@ -62,7 +62,7 @@ public final class ParkPlus {
      * The date string has no year, so createParkingStartedIntent works out the year itself.
      */
     private static final SimpleDateFormat DATETIME_FMT = new SimpleDateFormat("MMMdd HH:mm",
-            Locale.CANADA);
+            Locale.ENGLISH);
 
     /**
      * These patterns are matched with lookingAt, so they are anchored at the start of the reply.
@@ -130,8 +130,9 @@ public final class ParkPlus {
 
     public static Intent parseMessage(String msg) {
         // A reply starting with "Success" that matches no success pattern gives null, not an error
-        // intent.
-        return (msg.startsWith(SUCCESS_PREFIX)) ? parseSuccessMessage(msg) : parseErrorMessage(msg);
+        // intent. An "existed" reply does not start with "Success".
+        Intent intent = parseSuccessMessage(msg);
+        return (intent != null || msg.startsWith(SUCCESS_PREFIX)) ? intent : parseErrorMessage(msg);
     }
 
     public static Intent parseSuccessMessage(final String msg) {
