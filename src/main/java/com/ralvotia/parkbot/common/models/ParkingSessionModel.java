@@ -70,7 +70,7 @@ public class ParkingSessionModel extends EventDispatcher {
 	 */
 	public boolean isRelevantToUser() {
 		Calendar yesterday = Calendar.getInstance();
-		yesterday.clear(Calendar.HOUR);
+		yesterday.set(Calendar.HOUR_OF_DAY, 0);
 		yesterday.clear(Calendar.MINUTE);
 		yesterday.clear(Calendar.SECOND);
 		yesterday.clear(Calendar.MILLISECOND);
@@ -254,7 +254,7 @@ public class ParkingSessionModel extends EventDispatcher {
 	 */
 	private static String getRelativeDateString(Context c, Date date) {
 		Calendar today = Calendar.getInstance();
-		today.clear(Calendar.HOUR);
+		today.set(Calendar.HOUR_OF_DAY, 0);
 		today.clear(Calendar.MINUTE);
 		today.clear(Calendar.SECOND);
 		today.clear(Calendar.MILLISECOND);

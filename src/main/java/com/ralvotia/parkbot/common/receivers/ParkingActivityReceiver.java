@@ -26,6 +26,8 @@ public class ParkingActivityReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		// INJECT
 		Injector.inject(context, this);
+		// The reply may start this process, so the saved session is read first.
+		model.load();
 		String action = intent.getAction();
 		Notification notification = null;
 		L.d("Received parking action %s", action);
