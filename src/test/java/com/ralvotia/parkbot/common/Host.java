@@ -59,9 +59,9 @@ final class Host {
 	}
 
 	/**
-	 * Idles the main looper. Robolectric hands a receiver that re-sends an ordered broadcast that
-	 * it receives itself (as MainActivity does) the new result before it returns, and then finishes
-	 * that result twice; Android does not, so that one failure is passed over.
+	 * Idles the main looper. Robolectric hands a receiver the result of an ordered broadcast sent
+	 * before it has taken the previous one (as when MainActivity re-sends what it receives), and
+	 * then finishes that result twice; Android does not, so that one failure is passed over.
 	 */
 	static void idle() {
 		try {
