@@ -2,7 +2,6 @@ package com.ralvotia.parkbot.common;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,7 +11,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.support.v4.app.DialogFragment;
 import android.telephony.SmsManager;
@@ -29,6 +27,7 @@ import com.ralvotia.parkbot.common.services.TimeoutService;
 
 import java.util.Date;
 
+import org.droidparts.Injector;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -191,7 +190,7 @@ public class ParkingSessionTest {
 		Host.saveSession(true, 1234, System.currentTimeMillis() + 3600 * 1000);
 		MainActivity main = AppStartTest.launch();
 		Host.saveSession(true, 1234, System.currentTimeMillis() - 1000);
-		org.droidparts.Injector.getDependency(main, ParkingSessionModel.class).load();
+		Injector.getDependency(main, ParkingSessionModel.class).load();
 		main.findViewById(R.id.session_toggle_txt).performClick();
 		idleMainLooper();
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();

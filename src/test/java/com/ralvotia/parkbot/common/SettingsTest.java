@@ -15,6 +15,7 @@ import android.preference.PreferenceManager;
 
 import com.ralvotia.parkbot.common.activities.MainActivity;
 import com.ralvotia.parkbot.common.activities.PreferencesActivity;
+import com.ralvotia.parkbot.common.models.ParkingSessionModel;
 import com.ralvotia.parkbot.common.receivers.SmsMessageReceiver;
 import com.ralvotia.parkbot.common.utils.ParkPlus;
 
@@ -109,7 +110,7 @@ public class SettingsTest {
 
 		replyStarted(10 * 60 * 1000);
 		assertTrue(alarms().getScheduledAlarms().isEmpty());
-		Host.context().getSharedPreferences(com.ralvotia.parkbot.common.models.ParkingSessionModel.PREFS_NAME, Context.MODE_PRIVATE)
+		Host.context().getSharedPreferences(ParkingSessionModel.PREFS_NAME, Context.MODE_PRIVATE)
 				.edit().putBoolean("active", true).putLong("expiry", System.currentTimeMillis() + 3600 * 1000).putBoolean("unknownExpiry", true).commit();
 		Host.context().sendBroadcast(new Intent(ParkPlus.ACTION_ALARM_START));
 		idleMainLooper();

@@ -30,8 +30,7 @@ public class EventDispatcher implements Dispatcher {
 	public void dispatchEvent(Event event) {
 		event.setSource(this);
 		if (listeners.containsKey(event.getType())) {
-			// A copy, so a listener may remove itself while it is called.
-			for (EventListener listener : new ArrayList<EventListener>(listeners.get(event.getType()))) {
+			for (EventListener listener : listeners.get(event.getType())) {
 				listener.onEvent(event);
 			}
 		}
