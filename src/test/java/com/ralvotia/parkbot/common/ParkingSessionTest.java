@@ -63,6 +63,14 @@ public class ParkingSessionTest {
 		return buttons.getChildAt(index);
 	}
 
+	/** End -> the end-session dialog -> End session. */
+	private static void confirmEnd(MainActivity main) {
+		main.findViewById(R.id.session_toggle_txt).performClick();
+		idleMainLooper();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idleMainLooper();
+	}
+
 	static String text(Activity activity, int id) {
 		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
@@ -115,10 +123,7 @@ public class ParkingSessionTest {
 	public void endSendsTheZoneAndShowsThePaidAmount() throws Exception {
 		Host.saveSession(true, 1234, System.currentTimeMillis() + 3600 * 1000);
 		MainActivity main = AppStartTest.launch();
-		main.findViewById(R.id.session_toggle_txt).performClick();
-		idleMainLooper();
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idleMainLooper();
+		confirmEnd(main);
 		assertEquals("end 1234", Host.lastSent().getText());
 		Host.sendResult(Activity.RESULT_OK);
 		assertEquals(main.getString(R.string.session_ending), text(main, R.id.session_info));
@@ -149,10 +154,7 @@ public class ParkingSessionTest {
 	public void sendFailureOffersRetryAndCloseClearsPending() throws Exception {
 		Host.saveSession(true, 1234, System.currentTimeMillis() + 3600 * 1000);
 		MainActivity main = AppStartTest.launch();
-		main.findViewById(R.id.session_toggle_txt).performClick();
-		idleMainLooper();
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idleMainLooper();
+		confirmEnd(main);
 		Host.sendResult(SmsManager.RESULT_ERROR_RADIO_OFF);
 		AlertDialog error = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals(main.getString(R.string.sms_error_msg), shadowOf(error).getMessage().toString());
@@ -191,10 +193,7 @@ public class ParkingSessionTest {
 		MainActivity main = AppStartTest.launch();
 		Host.saveSession(true, 1234, System.currentTimeMillis() - 1000);
 		Injector.getDependency(main, ParkingSessionModel.class).load();
-		main.findViewById(R.id.session_toggle_txt).performClick();
-		idleMainLooper();
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idleMainLooper();
+		confirmEnd(main);
 		assertNull(Host.lastSent());
 		assertFalse(saved().getBoolean("active", true));
 		assertEquals(main.getString(R.string.session_start), text(main, R.id.session_toggle_txt));
