@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class AwayTest {
 
-	private static ActivityController<MainActivity> startSession() throws Exception {
+	static ActivityController<MainActivity> startSession() throws Exception {
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
 		idleMainLooper();
 		ParkingSessionTest.enterZone(controller.get(), "1234", 1);

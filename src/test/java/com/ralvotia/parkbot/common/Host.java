@@ -46,13 +46,17 @@ final class Host {
 		return new SimpleDateFormat("MMMdd HH:mm", Locale.ENGLISH).format(expiry);
 	}
 
-	/** Delivers an SMS as the radio does, only to an enabled SmsMessageReceiver. */
-	static void receive(String from, String text) {
+	/** Delivers an SMS, in one or more parts, as the radio does, only to an enabled SmsMessageReceiver. */
+	static void receive(String from, String... parts) {
 		ComponentName receiver = new ComponentName(context(), SmsMessageReceiver.class);
 		assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
 				context().getPackageManager().getComponentEnabledSetting(receiver));
 		Intent sms = new Intent("android.provider.Telephony.SMS_RECEIVED");
-		sms.putExtra("pdus", new Object[] { pdu(from, text) });
+		Object[] pdus = new Object[parts.length];
+		for (int i = 0; i < parts.length; i++) {
+			pdus[i] = pdu(from, parts[i]);
+		}
+		sms.putExtra("pdus", pdus);
 		sms.putExtra("format", "3gpp");
 		context().sendOrderedBroadcast(sms, null);
 		idle();
@@ -61,7 +65,7 @@ final class Host {
 	/**
 	 * Idles the main looper. Robolectric hands a receiver the result of an ordered broadcast sent
 	 * before it has taken the previous one (as when MainActivity re-sends what it receives), and
-	 * then finishes that result twice; Android does not, so that one failure is passed over.
+	 * then finishes that result twice; Android does not, so that failure is passed over.
 	 */
 	static void idle() {
 		try {
@@ -70,7 +74,7 @@ final class Host {
 			if (!"Broadcast already finished".equals(e.getMessage())) {
 				throw e;
 			}
-			idleMainLooper();
+			idle();
 		}
 	}
 

@@ -32,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -86,6 +87,9 @@ public class ParkingSessionTest {
 		assertEquals("77587", Host.lastSent().getDestinationAddress());
 		assertEquals("start 1234", Host.lastSent().getText());
 
+		// Start tapped again before the first send's result: both results arrive.
+		enterZone(main, "1234", 1);
+		Host.sendResult(Activity.RESULT_OK);
 		Host.sendResult(Activity.RESULT_OK);
 		assertEquals(TimeoutService.class.getName(), shadowOf(main).getNextStartedService().getComponent().getClassName());
 		assertEquals(View.VISIBLE, main.findViewById(R.id.session_progress).getVisibility());
@@ -95,12 +99,14 @@ public class ParkingSessionTest {
 
 	@Test
 	public void replyShowsConfirmationAndSavesTheSession() throws Exception {
-		MainActivity main = AppStartTest.launch();
-		enterZone(main, "1234", 1);
-		Host.sendResult(Activity.RESULT_OK);
+		ActivityController<MainActivity> controller = AwayTest.startSession();
 		Date expiry = new Date(System.currentTimeMillis() + 2 * 3600 * 1000);
 
-		Host.receive("77587", "Success. Parking expiry: " + Host.expiryText(expiry) + ". Zone: 1234.\nStd msg/data rates apply\nFree coffee at www.example.com");
+		// A reply longer than one SMS comes in two parts.
+		Host.receive("77587", "Success. Parking expiry: " + Host.expiryText(expiry) + ". Zone: 1234.\nStd msg/data rates apply\nFree coffee", " at www.example.com");
+		// The confirmation outlives a rotation.
+		controller.recreate();
+		MainActivity main = controller.get();
 		DialogFragment confirmation = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("confirmation");
 		String expiryString = ParkingSessionModel.getRelativeExpiryString(main, new Date(expiry.getTime() / 60000 * 60000)).toString();
 		assertEquals(main.getString(R.string.confirm_parking_started_text, 1234, expiryString),

@@ -181,7 +181,7 @@ public class MainActivity extends SingleFragmentActivity<MainFragment> {
     protected void onResume() {
         super.onResume();
         L.v("Enabling parking update receiver");
-        registerReceiver(parkingActivityReceiver, ALL_ACTIONS);
+        registerReceiver(parkingActivityReceiver, ALL_ACTIONS, ParkPlus.PERMISSION_PARKING, null);
 
         L.v("Restoring current parking session.");
         model.load();

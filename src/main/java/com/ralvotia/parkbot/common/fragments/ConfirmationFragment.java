@@ -16,22 +16,30 @@ import com.ralvotia.parkbot.common.models.ParkingSessionModel;
 import java.util.Date;
 
 public class ConfirmationFragment extends DialogFragment {
-	private final boolean started;
-	private final String ad;
-	private final int zone; 
-	private final double paid; 
-	private final long expiry;
+	private boolean started;
+	private String ad;
+	private int zone; 
+	private double paid; 
+	private long expiry;
+	
+	// Android recreates the dialog after a rotation with this constructor and the arguments.
+	public ConfirmationFragment() {
+	}
 	
 	public ConfirmationFragment(Intent parkingIntent) {
+		Bundle args = new Bundle();
+		args.putParcelable("parkingIntent", parkingIntent);
+		setArguments(args);
+	}
+	
+	@Override
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		Intent parkingIntent = getArguments().getParcelable("parkingIntent");
 		started = parkingIntent.getAction().equals("com.calgaryparking.PARKING_STARTED");
 		ad = parkingIntent.getStringExtra("com.calgaryparking.AD");
 		zone = parkingIntent.getIntExtra("com.calgaryparking.ZONE_NUMBER", -1);
 		paid = parkingIntent.getDoubleExtra("com.calgaryparking.PAID", 0);
 		expiry = parkingIntent.getLongExtra("com.calgaryparking.PARKING_EXPIRY_TIME", 0);
-	}
-	
-	@Override
-	public Dialog onCreateDialog(Bundle savedInstanceState) {
 	    LayoutInflater inflater = getActivity().getLayoutInflater();
 	    // Inflate and set the layout for the dialog
 	    // Pass null as the parent view because its going in the dialog layout

@@ -16,6 +16,11 @@ public class WelcomeFragment extends DialogFragment {
 	private static final String PREFS_NAME = "com.ralvotia.parkplusplus.Welcome";
 	private final Context context;
 
+	// Android recreates the dialog after a rotation with this constructor; only firstRunEver() needs the context.
+	public WelcomeFragment() {
+		this(null);
+	}
+
 	public WelcomeFragment(Context context) {
 		this.context = context;
 	}

@@ -32,13 +32,17 @@ public class SmsMessageReceiver extends BroadcastReceiver  {
 
 	    if (extras != null) {
     	    Object[] smsextras = (Object[]) extras.get("pdus");
+    	    String strMsgBody = "";
             for (int i = 0; i < smsextras.length; i++) {
             	SmsMessage sms = SmsMessage.createFromPdu((byte[]) smsextras[i]);
             	
-            	String strMsgBody = sms.getMessageBody();
+            	String strMsgPart = sms.getMessageBody();
             	String strMsgSrc = sms.getOriginatingAddress();
             	
-            	if (strMsgSrc.equals("77587") && strMsgBody != null) {
+            	if (strMsgSrc.equals("77587") && strMsgPart != null) {
+            		// A reply longer than one SMS comes in parts: the last one parses the whole text
+            		strMsgBody += strMsgPart;
+            		if (i < smsextras.length - 1) continue;
             		L.i("Received SMS from %s: %s", strMsgSrc, strMsgBody);
             		
             		// Cancel this broadcast

@@ -75,7 +75,7 @@ public class TimeoutService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         // The receiver must be registered before the delay is posted. Otherwise the timeout
         // broadcast could go out with nothing registered to stop the service.
-        registerReceiver(parkingActivityReceiver, ALL_ACTIONS);
+        registerReceiver(parkingActivityReceiver, ALL_ACTIONS, ParkPlus.PERMISSION_PARKING, null);
         L.d("Starting SMS receive timeout for %d msec", RECEIVE_TIMEOUT_MSEC);
         timeoutHandler.postDelayed(onTimeout, RECEIVE_TIMEOUT_MSEC);
         return START_NOT_STICKY;

@@ -39,6 +39,8 @@ public final class ParkPlus {
     public static final String ACTION_PARKING_EXPIRING = PKG + "PARKING_EXPIRING";
     public static final String ACTION_ALARM_START = PKG + "ALARM_START";
     public static final String ACTION_ALARM_CANCEL = PKG + "ALARM_CANCEL";
+    // Only senders that hold this signature permission, this app, reach the receivers of these actions.
+    public static final String PERMISSION_PARKING = "com.ralvotia.parkbot.permission.PARKING";
 
     // extra parameters
     public static final String EXTRA_PARKING_EXPIRY = PKG + "PARKING_EXPIRY_TIME";

@@ -23,6 +23,7 @@ public final class SmsMessageSender {
 
     private final Context context;
     private String lastMsg;
+    private int unconfirmedSends;
     private EventListener eventListener;
 
     public SmsMessageSender(Context context) {
@@ -45,9 +46,9 @@ public final class SmsMessageSender {
         SmsMessageReceiver.setEnabled(context, true);
 
         L.v("Enabling SMS send/delivery confirmation receiver");
-        // The confirmation receiver is registered once per send and unregistered on the first
-        // result. Overlapping sends would register it again before that happens.
-        context.registerReceiver(
+        // The confirmation receiver is registered by the first of overlapping sends and
+        // unregistered on the last one's result.
+        if (unconfirmedSends++ == 0) context.registerReceiver(
                 // receiver
                 sendConfirmationReceiver,
                 // filter
@@ -82,7 +83,7 @@ public final class SmsMessageSender {
         }
 
         L.v("Disabling SMS send/delivery confirmation receiver");
-        context.unregisterReceiver(sendConfirmationReceiver);
+        if (--unconfirmedSends == 0) context.unregisterReceiver(sendConfirmationReceiver);
     }
 
     /**
@@ -95,7 +96,7 @@ public final class SmsMessageSender {
         }
 
         L.v("Disabling SMS send/delivery confirmation receiver");
-        context.unregisterReceiver(sendConfirmationReceiver);
+        if (--unconfirmedSends == 0) context.unregisterReceiver(sendConfirmationReceiver);
 
         L.v("Disabling SMS message receiver");
         SmsMessageReceiver.setEnabled(context, false);
