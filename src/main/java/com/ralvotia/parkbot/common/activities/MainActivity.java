@@ -54,14 +54,14 @@ public class MainActivity extends SingleFragmentActivity<MainFragment> {
 
     private final SmsMessageSender.EventListener sentListener = new SmsMessageSender.EventListener() {
         @Override
-        public void onMessageSent(String number) {
+        public void onMessageSent(String msg) {
             L.v("Starting TimeoutService");
             startService(new Intent(MainActivity.this, TimeoutService.class));
             model.updatePending(true);
         }
 
         @Override
-        public void onMessageError(String number) {
+        public void onMessageError(String errorMsg) {
             errorDialog(R.string.sms_error_msg, R.string.sms_error_title).setNeutralButton(R.string.retry, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
