@@ -39,7 +39,7 @@ public class SmsMessageReceiver extends BroadcastReceiver  {
             	String strMsgPart = sms.getMessageBody();
             	String strMsgSrc = sms.getOriginatingAddress();
             	
-            	if (strMsgSrc.equals("77587") && strMsgPart != null) {
+            	if (strMsgSrc.equals(ParkPlus.SMS_ADDRESS) && strMsgPart != null) {
             		// A reply longer than one SMS comes in parts: the last one parses the whole text
             		strMsgBody += strMsgPart;
             		if (i < smsextras.length - 1) continue;

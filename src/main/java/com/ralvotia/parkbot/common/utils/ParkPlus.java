@@ -109,7 +109,7 @@ public final class ParkPlus {
                 .setContentTitle(title)
                 .setContentText(text)
                 .setTicker(title)
-                .setDefaults(-1)
+                .setDefaults(Notification.DEFAULT_ALL)
                 .setAutoCancel(true);
 
         // Creates an Intent for the Activity
