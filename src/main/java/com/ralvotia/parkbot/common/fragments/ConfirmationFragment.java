@@ -56,7 +56,7 @@ public class ConfirmationFragment extends DialogFragment {
 	    info.setText(started ? getString(R.string.confirm_parking_started_text, zone, ParkingSessionModel.getRelativeExpiryString(getActivity(), new Date(expiry))) : getString(R.string.ntf_ended_text, String.format("%.2f", paid)) ); 	
 	    
 	    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-	    AlertDialog dialogInterface = builder.setTitle(started ? R.string.confirm_parking_started_title : R.string.ntf_ended_title)
+	    AlertDialog dialog = builder.setTitle(started ? R.string.confirm_parking_started_title : R.string.ntf_ended_title)
 	           .setView(view)
 	           // Add action buttons
 	           .setPositiveButton(R.string.close, null)
@@ -66,6 +66,6 @@ public class ConfirmationFragment extends DialogFragment {
 	    if (ad != null)
 	    	Linkify.addLinks(ad_view, Linkify.ALL);
 	    	
-	    return dialogInterface;
+	    return dialog;
 	}
 }

@@ -23,7 +23,7 @@ public class MainFragment extends Fragment {
 	private ParkingSessionModel model;
 	
 	@Override
-	public View onCreateView(Bundle savedInstanceState, LayoutInflater mInflater, ViewGroup mContainer){
+	public View onCreateView(Bundle savedInstanceState, LayoutInflater inflater, ViewGroup container){
 		this.activity = (MainActivity) getActivity();
         this.view = (MainView) View.inflate(getActivity(), R.layout.activity_main, null);  
         this.view.setViewListener(viewListener);
